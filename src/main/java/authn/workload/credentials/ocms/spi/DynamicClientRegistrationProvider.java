@@ -37,7 +37,7 @@ public class DynamicClientRegistrationProvider implements OcmsClientProvider {
       LoggerFactory.getLogger(DynamicClientRegistrationProvider.class);
 
   @VisibleForTesting
-  static URI registrationUri = URI.create("https://registration-service.example/v1/registration");
+  static URI registrationUri = URI.create(System.getProperty("ocms.registrationUri", "https://registration-service.example/v1/registration"));
 
   @VisibleForTesting OcmsClientStorage storage = new OcmsClientStorage();
 
