@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -31,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** OCMS credentials as the config client uses them, against an in-test OCMS and config service. */
 class OcmsCredentialsTest {
 
-  @TempDir java.nio.file.Path home;
+  @TempDir Path home;
 
   private final OcmsClientStorage storage = new OcmsClientStorage();
   private final Map<String, String> clients = new HashMap<>(Map.of("known-id", "known-secret"));
